@@ -1,18 +1,15 @@
 package net.garvoto.aiisreturdelete.activity;
 
+import static net.garvoto.aiisreturdelete.Screens.idle;
+import static net.garvoto.aiisreturdelete.Screens.shown;
+import static net.garvoto.aiisreturdelete.Screens.startWithServer;
+import static net.garvoto.aiisreturdelete.Screens.tapSettings;
+import static net.garvoto.aiisreturdelete.Screens.upShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
-
-import java.time.Duration;
 
 import net.garvoto.aiisreturdelete.fragment.LoginFragment;
 import net.garvoto.aiisreturdelete.fragment.SettingFragment;
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,34 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 // Instrumented so that MainActivity's System.currentTimeMillis follows Robolectric's clock.
 @Config(instrumentedPackages = "net.garvoto.aiisreturdelete.activity")
 public class MainActivityTest {
-
-    public static MainActivity startWithServer(String server) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("aiis", Context.MODE_PRIVATE)
-                .edit().putString("server", server).commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    public static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    public static boolean upShown(MainActivity activity) {
-        return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
-    }
-
-    public static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Taps the toolbar's settings item after each pause, in milliseconds. */
-    public static void tapSettings(MainActivity activity, long... pauses) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        for (long pause : pauses) {
-            idle(pause);
-            toolbar.getMenu().performIdentifierAction(R.id.settings, 0);
-        }
-        idle(0);
-    }
 
     @Test
     public void startShowsLoginWithSettingsOnTopUntilServerSavedThenAsksForCamera() {

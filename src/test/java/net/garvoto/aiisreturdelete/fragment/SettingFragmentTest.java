@@ -1,9 +1,9 @@
 package net.garvoto.aiisreturdelete.fragment;
 
-import static net.garvoto.aiisreturdelete.activity.MainActivityTest.idle;
-import static net.garvoto.aiisreturdelete.activity.MainActivityTest.shown;
-import static net.garvoto.aiisreturdelete.activity.MainActivityTest.startWithServer;
-import static net.garvoto.aiisreturdelete.activity.MainActivityTest.tapSettings;
+import static net.garvoto.aiisreturdelete.Screens.idle;
+import static net.garvoto.aiisreturdelete.Screens.shown;
+import static net.garvoto.aiisreturdelete.Screens.startWithServer;
+import static net.garvoto.aiisreturdelete.Screens.tapSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
