@@ -53,10 +53,10 @@ public class Screens {
         idle(0);
     }
 
-    /** Runs the main looper until done holds, as replies from background threads arrive. */
+    /** Runs the main looper, 10 ms at a time, until done holds, as background threads post to it. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle(0);
+            idle(10);
             Thread.sleep(10);
         }
         if (!done.getAsBoolean())
