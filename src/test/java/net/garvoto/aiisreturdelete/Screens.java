@@ -31,6 +31,15 @@ public class Screens {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Starts the app with that server and logs in from the login screen. */
+    public static MainActivity loginAs(String server, String username, String password) {
+        MainActivity activity = startWithServer(server);
+        type(activity, R.id.txtUsername, username);
+        type(activity, R.id.txtPassword, password);
+        activity.findViewById(R.id.btnLogin).performClick();
+        return activity;
+    }
+
     public static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }

@@ -1,14 +1,14 @@
 package net.garvoto.aiisreturdelete.fragment;
 
 import static net.garvoto.aiisreturdelete.Screens.alert;
+import static net.garvoto.aiisreturdelete.Screens.await;
 import static net.garvoto.aiisreturdelete.Screens.idle;
+import static net.garvoto.aiisreturdelete.Screens.loginAs;
 import static net.garvoto.aiisreturdelete.Screens.text;
+import static net.garvoto.aiisreturdelete.Screens.type;
 import static net.garvoto.aiisreturdelete.activity.CaptureActivityTest.frame;
 import static net.garvoto.aiisreturdelete.activity.CaptureActivityTest.show;
 import static net.garvoto.aiisreturdelete.activity.CaptureActivityTest.startScan;
-import static net.garvoto.aiisreturdelete.Screens.await;
-import static net.garvoto.aiisreturdelete.Screens.startWithServer;
-import static net.garvoto.aiisreturdelete.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,11 +49,8 @@ public class HomeFragmentTest {
         server.enqueue(new MockResponse().setBody("{\"idx\":7,\"linxcol\":\"" + linxcol + "\",\"bukti\":"
                 + "[{\"idx\":\"1\",\"bukti\":\"RT-1\"},{\"idx\":\"2\",\"bukti\":\"RT-2\"}]}"));
         server.enqueue(barangReply);
-        MainActivity activity = startWithServer(server.url("/aiis/").toString());
-        type(activity, R.id.txtUsername, "gudang");
-        type(activity, R.id.txtPassword, "rahasia");
         int sent = server.getRequestCount();
-        activity.findViewById(R.id.btnLogin).performClick();
+        MainActivity activity = loginAs(server.url("/aiis/").toString(), "gudang", "rahasia");
         await(() -> server.getRequestCount() == sent + 2);
         server.takeRequest();
         return activity;
@@ -103,8 +100,8 @@ public class HomeFragmentTest {
     }
 
     /** Home with bukti RT-1 holding barang AB12, its reply handled. */
-    private MainActivity openHomeWithBarang(String linxcol) throws Exception {
-        MainActivity activity = openHome(linxcol, new MockResponse().setBody("{\"brg\":[{\"barang\":\"AB12\"}]}"));
+    private MainActivity openHomeWithBarang() throws Exception {
+        MainActivity activity = openHome("", new MockResponse().setBody("{\"brg\":[{\"barang\":\"AB12\"}]}"));
         await(() -> barang(activity).getCount() == 1);
         server.takeRequest();
         return activity;
@@ -112,7 +109,7 @@ public class HomeFragmentTest {
 
     @Test
     public void submitDeletesCodeAndClearsField() throws Exception {
-        MainActivity activity = openHomeWithBarang("");
+        MainActivity activity = openHomeWithBarang();
         server.enqueue(new MockResponse().setBody("{\"message\":\"Code AB12-0007 deleted\"}"));
         type(activity, R.id.txtQRCode, "AB12-0007");
         activity.findViewById(R.id.btnSubmit).performClick();
@@ -126,7 +123,7 @@ public class HomeFragmentTest {
 
     @Test
     public void submitRefusesEmptyOrForeignCodeWithoutRequest() throws Exception {
-        MainActivity activity = openHomeWithBarang("");
+        MainActivity activity = openHomeWithBarang();
         activity.findViewById(R.id.btnSubmit).performClick();
         assertEquals(activity.getString(R.string.please_scan_qr_code),
                 ((EditText) activity.findViewById(R.id.txtQRCode)).getError().toString());
@@ -143,7 +140,7 @@ public class HomeFragmentTest {
 
     @Test
     public void submitErrorShowsReasonAndKeepsCode() throws Exception {
-        MainActivity activity = openHomeWithBarang("");
+        MainActivity activity = openHomeWithBarang();
         server.enqueue(new MockResponse().setResponseCode(404).setBody("Code AB12-0009 is not recorded"));
         type(activity, R.id.txtQRCode, "AB12-0009");
         activity.findViewById(R.id.btnSubmit).performClick();

@@ -3,7 +3,6 @@ package net.garvoto.aiisreturdelete.fragment;
 import static net.garvoto.aiisreturdelete.Screens.alert;
 import static net.garvoto.aiisreturdelete.Screens.await;
 import static net.garvoto.aiisreturdelete.Screens.shown;
-import static net.garvoto.aiisreturdelete.Screens.startWithServer;
 import static net.garvoto.aiisreturdelete.Screens.text;
 import static net.garvoto.aiisreturdelete.Screens.type;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +13,7 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import net.garvoto.aiisreturdelete.Screens;
 import net.garvoto.aiisreturdelete.activity.MainActivity;
 import net.garvoto.aiisreturdelete.model.Bukti;
 import net.garvoto.android.aiisreturdelete.R;
@@ -38,11 +38,7 @@ public class LoginFragmentTest {
     }
 
     private MainActivity loginAs(String username, String password) {
-        MainActivity activity = startWithServer(server.url("/aiis/").toString());
-        type(activity, R.id.txtUsername, username);
-        type(activity, R.id.txtPassword, password);
-        activity.findViewById(R.id.btnLogin).performClick();
-        return activity;
+        return Screens.loginAs(server.url("/aiis/").toString(), username, password);
     }
 
     @Test
