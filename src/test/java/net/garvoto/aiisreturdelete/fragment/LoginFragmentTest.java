@@ -22,7 +22,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {
-    private final MockWebServer server = new MockWebServer();
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
-    }
+    @Rule
+    public final MockWebServer server = new MockWebServer();
 
     private MainActivity loginAs(String username, String password) {
         return Screens.loginAs(server.url("/aiis/").toString(), username, password);
