@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -25,9 +26,13 @@ import org.robolectric.shadows.ShadowDialog;
 /** Drives the app's screens in tests, as a user would through MainActivity. */
 public class Screens {
 
+    /** The "aiis" preferences that the app keeps its settings and login in. */
+    public static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("aiis", Context.MODE_PRIVATE);
+    }
+
     public static MainActivity startWithServer(String server) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("aiis", Context.MODE_PRIVATE)
-                .edit().putString("server", server).commit();
+        preferences().edit().putString("server", server).commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -2,13 +2,13 @@ package net.garvoto.aiisreturdelete.fragment;
 
 import static net.garvoto.aiisreturdelete.Screens.alert;
 import static net.garvoto.aiisreturdelete.Screens.await;
+import static net.garvoto.aiisreturdelete.Screens.preferences;
 import static net.garvoto.aiisreturdelete.Screens.shown;
 import static net.garvoto.aiisreturdelete.Screens.text;
 import static net.garvoto.aiisreturdelete.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -48,7 +48,7 @@ public class LoginFragmentTest {
         RecordedRequest request = server.takeRequest();
         assertEquals("/aiis/loginRetur.php", request.getPath());
         assertEquals("username=gudang&password=rahasia", request.getBody().readUtf8());
-        SharedPreferences preferences = activity.getSharedPreferences("aiis", Context.MODE_PRIVATE);
+        SharedPreferences preferences = preferences();
         assertEquals("gudang", preferences.getString("username", null));
         assertEquals("rahasia", preferences.getString("password", null));
         assertEquals(7, preferences.getInt("idx", 0));

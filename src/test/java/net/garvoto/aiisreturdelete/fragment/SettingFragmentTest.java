@@ -1,14 +1,14 @@
 package net.garvoto.aiisreturdelete.fragment;
 
 import static net.garvoto.aiisreturdelete.Screens.idle;
+import static net.garvoto.aiisreturdelete.Screens.preferences;
 import static net.garvoto.aiisreturdelete.Screens.shown;
 import static net.garvoto.aiisreturdelete.Screens.startWithServer;
 import static net.garvoto.aiisreturdelete.Screens.tapSettings;
+import static net.garvoto.aiisreturdelete.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import net.garvoto.aiisreturdelete.activity.MainActivity;
@@ -24,21 +24,17 @@ import org.robolectric.annotation.Config;
 @Config(instrumentedPackages = "net.garvoto.aiisreturdelete.activity")
 public class SettingFragmentTest {
 
-    private static SharedPreferences preferences(MainActivity activity) {
-        return activity.getSharedPreferences("aiis", Context.MODE_PRIVATE);
-    }
-
     @Test
     public void serverFieldOpensWithDefaultOnceAndNeverOverwritesSavedOne() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String fallback = "https://server.example/aiis_retur_delete_android/";
-        assertEquals(fallback, ((EditText) activity.findViewById(R.id.txtServer)).getText().toString());
-        assertEquals(fallback, preferences(activity).getString("server", null));
+        assertEquals(fallback, text(activity, R.id.txtServer));
+        assertEquals(fallback, preferences().getString("server", null));
 
         activity = startWithServer("http://127.0.0.1:8080/retur/");
         tapSettings(activity, 1000, 100, 100);
-        assertEquals("http://127.0.0.1:8080/retur/", ((EditText) activity.findViewById(R.id.txtServer)).getText().toString());
-        assertEquals("http://127.0.0.1:8080/retur/", preferences(activity).getString("server", null));
+        assertEquals("http://127.0.0.1:8080/retur/", text(activity, R.id.txtServer));
+        assertEquals("http://127.0.0.1:8080/retur/", preferences().getString("server", null));
     }
 
     @Test
@@ -58,7 +54,7 @@ public class SettingFragmentTest {
         ((EditText) activity.findViewById(R.id.txtServer)).setText("http://127.0.0.1:9000/x/");
         activity.findViewById(R.id.btnSave).performClick();
         idle(0);
-        assertEquals("http://127.0.0.1:9000/x/", preferences(activity).getString("server", null));
+        assertEquals("http://127.0.0.1:9000/x/", preferences().getString("server", null));
         assertTrue(shown(activity) instanceof LoginFragment);
     }
 }
