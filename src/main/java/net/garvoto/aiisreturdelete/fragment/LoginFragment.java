@@ -37,8 +37,9 @@ public class LoginFragment extends BetterFragment implements View.OnClickListene
             mTxtPassword = mView.findViewById(R.id.txtPassword);
             mView.findViewById(R.id.btnLogin).setOnClickListener(this);
 
-            // Username and password are prefilled from the "aiis" preferences written after the
-            // last successful login; empty when none was saved.
+            // The username is prefilled from the "aiis" preferences written after the last
+            // successful login. The password is not kept there (a login removes any older copy),
+            // so its field starts empty.
             SharedPreferences sp = getActivity().getSharedPreferences("aiis", Context.MODE_PRIVATE);
             mTxtUsername.setText(sp.getString("username", ""));
             mTxtPassword.setText(sp.getString("password", ""));
@@ -92,10 +93,10 @@ public class LoginFragment extends BetterFragment implements View.OnClickListene
                     if (response.code() >= 200 && response.code() < 300)
                         ret = response.body().string();
                     else
-                        ret = "{\"exception\":\"" + response.body().string() + "\"}";
+                        ret = "{\"exception\":" + JSONObject.quote(response.body().string()) + "}";
                     return ret;
                 } catch (Exception ex) {
-                    return "{\"exception\":\"" + ex.getMessage() + "\"}";
+                    return "{\"exception\":" + JSONObject.quote(ex.getMessage()) + "}";
                 }
             }
 
@@ -112,11 +113,11 @@ public class LoginFragment extends BetterFragment implements View.OnClickListene
                     if (json.has("exception")) {
                         Utilities.showAlert(getActivity(), json.optString("exception", ""));
                     } else {
-                        // Credentials are stored only after a successful reply; "idx" falls back
-                        // to 0 and "linxcol" to empty when absent.
+                        // The username is stored only after a successful reply, the password is
+                        // not kept; "idx" falls back to 0 and "linxcol" to empty when absent.
                         SharedPreferences.Editor editor = getActivity().getSharedPreferences("aiis", Context.MODE_PRIVATE).edit();
                         editor.putString("username", mTxtUsername.getText().toString());
-                        editor.putString("password", mTxtPassword.getText().toString());
+                        editor.remove("password");
                         editor.putInt("idx", json.optInt("idx", 0));
                         editor.putString("linxcol", json.optString("linxcol", ""));
                         editor.commit();

@@ -7,6 +7,7 @@ import static net.garvoto.aiisreturdelete.Screens.shown;
 import static net.garvoto.aiisreturdelete.Screens.text;
 import static net.garvoto.aiisreturdelete.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -50,7 +51,7 @@ public class LoginFragmentTest {
         assertEquals("username=gudang&password=rahasia", request.getBody().readUtf8());
         SharedPreferences preferences = preferences();
         assertEquals("gudang", preferences.getString("username", null));
-        assertEquals("rahasia", preferences.getString("password", null));
+        assertFalse(preferences.contains("password"));
         assertEquals(7, preferences.getInt("idx", 0));
         assertEquals("http://web/", preferences.getString("linxcol", null));
         Spinner bukti = activity.findViewById(R.id.spBukti);
@@ -59,7 +60,7 @@ public class LoginFragmentTest {
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("gudang", text(next, R.id.txtUsername));
-        assertEquals("rahasia", text(next, R.id.txtPassword));
+        assertEquals("", text(next, R.id.txtPassword));
     }
 
     @Test
