@@ -3,7 +3,7 @@
  * the "bukti" argument, picks a barang, scans or types a QR code and submits. Choosing a bukti
  * posts usex and bukti to getBarangRetur.php and fills the barang spinner from the reply's "brg"
  * array. Submit checks that the code starts with the chosen barang, then posts usex, bukti, code
- * and barang to /deleteReturCode.php. Both requests run in AsyncTasks that return JSON text,
+ * and barang to deleteReturCode.php. Both requests run in AsyncTasks that return JSON text,
  * wrapping failures as {"exception": ...} so onPostExecute has one parse path; server, username
  * and linxcol come from the "aiis" preferences.
  */
@@ -125,11 +125,12 @@ public class HomeFragment extends BetterFragment implements View.OnClickListener
                 final String qrcode = mTxtQRCode.getText().toString();
 
                 Barang barang = (Barang)mSpBarang.getSelectedItem();
-                final String partNo = barang.mBarang;
+                final String partNo = barang == null ? null : barang.mBarang;
 
                 // The QR code must begin with the barang text. Example: barang "AB12" accepts
                 // "AB12-0007", but rejects "AB1" (too short) and "XB12-0007" (prefix differs).
-                if ((qrcode.length() < partNo.length()) ||
+                // With no barang loaded there is nothing to match, so every code is refused.
+                if (partNo == null || (qrcode.length() < partNo.length()) ||
                     !qrcode.substring(0, partNo.length()).equals(partNo)) {
                     Utilities.showAlert(getContext(), getString(R.string.barang_tidak_sesuai));
                 } else {
@@ -152,7 +153,7 @@ public class HomeFragment extends BetterFragment implements View.OnClickListener
                                         .build();
 
                                 Request req = new Request.Builder()
-                                        .url(preference.getString("server", "") + "/deleteReturCode.php")
+                                        .url(preference.getString("server", "") + "deleteReturCode.php")
                                         .post(body)
                                         .build();
 
@@ -160,10 +161,10 @@ public class HomeFragment extends BetterFragment implements View.OnClickListener
                                 // Non-2xx replies are wrapped as an exception object carrying the
                                 // response body.
                                 if (response.code() < 200 || response.code() >= 300)
-                                    return "{\"exception\":\"" + response.body().string() + "\"}";
+                                    return "{\"exception\":" + JSONObject.quote(response.body().string()) + "}";
 
                                 return response.body().string();
-                            } catch (Exception ex) { return "{\"exception\":\"" + ex.getMessage() + "\"}"; }
+                            } catch (Exception ex) { return "{\"exception\":" + JSONObject.quote(ex.getMessage()) + "}"; }
                         }
 
                         @Override
@@ -238,15 +239,20 @@ public class HomeFragment extends BetterFragment implements View.OnClickListener
 
                     Response response = client.newCall(req).execute();
                     if (response.code() < 200 || response.code() >= 300)
-                        return "{\"exception\":\"" + response.body().string() + "\"}";
+                        return "{\"exception\":" + JSONObject.quote(response.body().string()) + "}";
 
                     return response.body().string();
-                } catch (Exception ex) { return "{\"exception\":\"" + ex.getMessage() + "\"}"; }
+                } catch (Exception ex) { return "{\"exception\":" + JSONObject.quote(ex.getMessage()) + "}"; }
             }
 
             @Override
             protected  void onPostExecute(String result) {
                 super.onPostExecute(result);
+
+                // A reply for a bukti that is no longer selected is dropped, so it can't mix its
+                // barang into the newer list.
+                if (position != mSpBukti.getSelectedItemPosition())
+                    return;
 
                 Utilities.hideProgressDialog();
 

@@ -10,7 +10,6 @@ import static net.garvoto.aiisreturdelete.activity.CaptureActivityTest.frame;
 import static net.garvoto.aiisreturdelete.activity.CaptureActivityTest.show;
 import static net.garvoto.aiisreturdelete.activity.CaptureActivityTest.startScan;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -113,7 +112,7 @@ public class HomeFragmentTest {
         assertEquals("Code AB12-0007 deleted", alert());
         assertEquals("", text(activity, R.id.txtQRCode));
         RecordedRequest request = server.takeRequest();
-        assertTrue(request.getPath().endsWith("/deleteReturCode.php"));
+        assertEquals("/aiis/deleteReturCode.php", request.getPath());
         assertEquals("usex=gudang&bukti=RT-1&code=AB12-0007&barang=AB12", request.getBody().readUtf8());
     }
 
@@ -131,6 +130,16 @@ public class HomeFragmentTest {
             idle(0);
             assertEquals(activity.getString(R.string.barang_tidak_sesuai), alert());
         }
+        assertEquals(2, server.getRequestCount());
+    }
+
+    @Test
+    public void submitWithoutBarangIsRefusedWithoutRequest() throws Exception {
+        MainActivity activity = openHome("", new MockResponse().setBody("{\"brg\":[]}"));
+        type(activity, R.id.txtQRCode, "AB12-0007");
+        activity.findViewById(R.id.btnSubmit).performClick();
+        idle(0);
+        assertEquals(activity.getString(R.string.barang_tidak_sesuai), alert());
         assertEquals(2, server.getRequestCount());
     }
 
