@@ -86,14 +86,17 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         SurfaceView surface = (SurfaceView)findViewById(R.id.preview_view);
         SurfaceHolder holder = surface.getHolder();
         // With a surface already present the preview can be configured at once; otherwise the
-        // camera is opened and surfaceCreated will call initCamera.
+        // camera is opened and surfaceCreated will call initCamera. A camera that can't be opened
+        // (busy, or no permission) is reported, as the preview then stays empty.
         if (hasSurface) {
             initCamera(holder);
         } else {
             try {
                 mCamera = Camera.open();
                 holder.addCallback(this);
-            } catch (Exception ex) { }
+            } catch (Exception ex) {
+                Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
+            }
         }
 
         mIsForeground = true;
@@ -188,6 +191,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             mCamera.setPreviewDisplay(holder);
             mCamera.startPreview();
 
+            // A decode loop left from before a pause is dropped, so only one loop runs.
+            mHandler.removeMessages(MESSAGE_DECODE);
             mHandler.sendEmptyMessageDelayed(MESSAGE_DECODE, 100);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -215,7 +220,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
             case MESSAGE_DECODE_RESULT:
                 // message.obj + "" turns the payload into a String, giving "null" if it is null.
-                mCamera.stopPreview();
+                // The camera may already be released by onStop, so stopPreview may throw.
+                try {
+                    mCamera.stopPreview();
+                } catch (Exception ex) { }
                 Intent intent = new Intent();
                 intent.putExtra("result", message.obj + "");
                 setResult(RESULT_OK, intent);

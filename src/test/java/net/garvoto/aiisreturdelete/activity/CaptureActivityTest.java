@@ -22,7 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +90,50 @@ public class CaptureActivityTest {
             return activity.isFinishing();
         });
         assertEquals("AB12-0008", shadowOf(activity).getResultIntent().getStringExtra("result"));
+    }
+
+    /** A camera held by another app: opening it fails, as on a device. */
+    @Implements(Camera.class)
+    public static class BusyCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void cameraThatCannotOpenIsReported() {
+        Robolectric.buildActivity(CaptureActivity.class).setup();
+        assertEquals("Fail to connect to camera service", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Robolectric's camera with a device's rule: stopPreview after release throws. */
+    @Implements(Camera.class)
+    public static class ReleasingCamera extends ShadowCamera {
+        private boolean released;
+
+        @Implementation
+        protected void release() {
+            released = true;
+        }
+
+        @Implementation
+        protected void stopPreview() {
+            if (released)
+                throw new RuntimeException("Method called after release()");
+        }
+    }
+
+    @Test
+    @Config(shadows = ReleasingCamera.class)
+    public void codeDecodedAfterStopIsStillReturned() throws Exception {
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+        CaptureActivity activity = startScan(controller.get());
+        byte[] code = frame(activity, "AB12-0007");
+        controller.pause().stop();
+        show(activity, code);
+        await(activity::isFinishing);
+        assertEquals("AB12-0007", shadowOf(activity).getResultIntent().getStringExtra("result"));
     }
 }
