@@ -23,11 +23,11 @@ public class Utilities {
     private static ProgressDialog mProgressDialog = null;
 
     /**
-     * Pops one entry per loop until the count reads zero.
+     * Pops one entry per loop, at once, until the count reads zero.
      */
     public static void clearBackStack(FragmentActivity activity) {
         while (activity.getSupportFragmentManager().getBackStackEntryCount() > 0)
-            activity.getSupportFragmentManager().popBackStack();
+            activity.getSupportFragmentManager().popBackStackImmediate();
     }
 
     /**
