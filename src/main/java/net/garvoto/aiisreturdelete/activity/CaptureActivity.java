@@ -83,7 +83,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     protected void onResume() {
         super.onResume();
 
-        SurfaceView surface = (SurfaceView)findViewById(R.id.preview_view);
+        SurfaceView surface = findViewById(R.id.preview_view);
         SurfaceHolder holder = surface.getHolder();
         // With a surface already present the preview can be configured at once; otherwise the
         // camera is opened and surfaceCreated will call initCamera. A camera that can't be opened

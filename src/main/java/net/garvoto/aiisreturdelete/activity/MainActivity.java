@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 
         setContentView(R.layout.main);
 
-        mToolbar = (Toolbar)findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
 

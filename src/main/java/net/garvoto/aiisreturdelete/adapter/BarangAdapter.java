@@ -30,7 +30,7 @@ public class BarangAdapter extends ArrayAdapter<Barang> {
 
         Barang barang = getItem(position);
 
-        TextView txtBarang = (TextView)convertView.findViewById(R.id.txtBarang);
+        TextView txtBarang = convertView.findViewById(R.id.txtBarang);
         txtBarang.setText(barang.mBarang);
 
         // The row carries its Barang as a tag so a click handler can read the item from the view.

@@ -30,7 +30,7 @@ public class BuktiAdapter extends ArrayAdapter<Bukti> {
 
         Bukti bukti = getItem(position);
 
-        TextView txtBukti = (TextView)convertView.findViewById(R.id.txtBukti);
+        TextView txtBukti = convertView.findViewById(R.id.txtBukti);
         txtBukti.setText(bukti.mBukti);
 
         // The row carries its Bukti as a tag so a click handler can read the item from the view.

@@ -56,7 +56,7 @@ public class HomeFragment extends BetterFragment implements View.OnClickListener
         if (mView == null) {
             mView = inflater.inflate(R.layout.home, null);
 
-            mSpBukti = (Spinner)mView.findViewById(R.id.spBukti);
+            mSpBukti = mView.findViewById(R.id.spBukti);
 
             mBuktiAdapter = new BuktiAdapter(getContext());
             try {
@@ -79,12 +79,12 @@ public class HomeFragment extends BetterFragment implements View.OnClickListener
             mSpBukti.setOnItemSelectedListener(this);
 
             // Setup spinner Barang
-            mSpBarang = (Spinner)mView.findViewById(R.id.spBarang);
+            mSpBarang = mView.findViewById(R.id.spBarang);
 
             mBarangAdapter = new BarangAdapter(getContext());
             mSpBarang.setAdapter(mBarangAdapter);
 
-            mTxtQRCode = (EditText)mView.findViewById(R.id.txtQRCode);
+            mTxtQRCode = mView.findViewById(R.id.txtQRCode);
 
             mView.findViewById(R.id.btnScan).setOnClickListener(this);
             mView.findViewById(R.id.btnSubmit).setOnClickListener(this);
@@ -229,7 +229,7 @@ public class HomeFragment extends BetterFragment implements View.OnClickListener
                     OkHttpClient client = new OkHttpClient();
                     RequestBody body = new FormBody.Builder()
                             .add("usex", preference.getString("username", ""))
-                            .add("bukti", ((Bukti)mBuktiAdapter.getItem(position)).mBukti)
+                            .add("bukti", mBuktiAdapter.getItem(position).mBukti)
                             .build();
 
                     Request req = new Request.Builder()
