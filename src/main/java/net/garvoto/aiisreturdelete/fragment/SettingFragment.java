@@ -32,9 +32,7 @@ public class SettingFragment extends BetterFragment implements View.OnClickListe
             }
 
             mTxtServer = mView.findViewById(R.id.txtServer);
-            // The key was just ensured above, so the inner fallback only applies if that write did
-            // not persist.
-            mTxtServer.setText(sp.getString("server", sp.getString("server", "")));
+            mTxtServer.setText(sp.getString("server", ""));
             mView.findViewById(R.id.btnSave).setOnClickListener(this);
         } else if (mView.getParent() != null) {
             ((ViewGroup) mView.getParent()).removeView(mView);
