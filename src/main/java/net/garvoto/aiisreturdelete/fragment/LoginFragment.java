@@ -71,7 +71,6 @@ public class LoginFragment extends BetterFragment implements View.OnClickListene
             @Override
             protected String doInBackground(String... params) {
                 try {
-                    String ret;
                     // The server base URL comes from preferences and must end with a slash,
                     // because the script name is appended directly; an empty value makes the URL
                     // invalid and the call throws.
@@ -91,10 +90,9 @@ public class LoginFragment extends BetterFragment implements View.OnClickListene
                     // other statuses and thrown exceptions are wrapped under "exception" for
                     // onPostExecute.
                     if (response.code() >= 200 && response.code() < 300)
-                        ret = response.body().string();
+                        return response.body().string();
                     else
-                        ret = "{\"exception\":" + JSONObject.quote(response.body().string()) + "}";
-                    return ret;
+                        return "{\"exception\":" + JSONObject.quote(response.body().string()) + "}";
                 } catch (Exception ex) {
                     return "{\"exception\":" + JSONObject.quote(ex.getMessage()) + "}";
                 }
