@@ -120,15 +120,15 @@ public class LoginFragment extends BetterFragment implements View.OnClickListene
                         editor.putString("linxcol", json.optString("linxcol", ""));
                         editor.commit();
 
-                        Fragment fmt = new HomeFragment();
+                        Fragment homeFragment = new HomeFragment();
                         Bundle bundle = new Bundle();
                         // A reply without a "bukti" array throws here and ends in the parsing
                         // alert.
                         bundle.putString("bukti", json.optJSONArray("bukti").toString());
-                        fmt.setArguments(bundle);
+                        homeFragment.setArguments(bundle);
                         // No back tag is passed, so the login screen is replaced without a back
                         // stack entry.
-                        Utilities.showFragment(getMainActivity(), fmt, null);
+                        Utilities.showFragment(getMainActivity(), homeFragment, null);
                     }
                 } catch (Exception ex) {
                     Utilities.showAlert(getActivity(), "Error parsing: " + s);
