@@ -243,9 +243,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
             hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 
-            List<BarcodeFormat> allFormats = new ArrayList<BarcodeFormat>();
-            allFormats.add(BarcodeFormat.QR_CODE);
-            hints.put(DecodeHintType.POSSIBLE_FORMATS, allFormats);
+            List<BarcodeFormat> possibleFormats = new ArrayList<BarcodeFormat>();
+            possibleFormats.add(BarcodeFormat.QR_CODE);
+            hints.put(DecodeHintType.POSSIBLE_FORMATS, possibleFormats);
 
             // The camera's default preview format NV21 begins with the full-size luminance plane,
             // so the frame is read as greyscale with no crop (offsets 0,0, full width and height)
